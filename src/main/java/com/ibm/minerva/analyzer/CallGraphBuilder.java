@@ -126,7 +126,7 @@ public class CallGraphBuilder {
             try (Stream<Path> files = Files.walk(classesDir)) {
                 files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             } catch (IOException e) {
-                classesDir.toFile().deleteOnExit();
+                // What could not be deleted stays in the temporary folder of the system.
             }
             classesDir = null;
         }
