@@ -59,18 +59,19 @@ public class Flicker {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         while (true) {
             System.out.print("Enter the label of the next use case, or exit to stop: ");
-            String label = in.readLine();
-            if (label == null || "exit".equals(label.trim())) {
+            String line = in.readLine();
+            if (line == null || "exit".equals(line.trim())) {
                 break;
             }
-            if (label.trim().isEmpty()) {
+            String label = line.trim();
+            if (label.isEmpty()) {
                 System.out.println("The label cannot be empty.");
                 continue;
             }
             JSONObject useCase = new JSONObject();
-            useCase.put("label", label.trim());
+            useCase.put("label", label);
             useCase.put("start", System.currentTimeMillis() + offset);
-            System.out.print("Run the use case " + label.trim() + ", then press Enter to end it.");
+            System.out.print("Run the use case " + label + ", then press Enter to end it.");
             in.readLine();
             useCase.put("end", System.currentTimeMillis() + offset);
             System.out.println();

@@ -113,8 +113,9 @@ public class TableBuilder implements ApplicationProcessor {
             JSONObject symTable = new JSONObject();
             JSONObject refTable = new JSONObject();
             JSONArray instrumentedClasses = new JSONArray();
-            for (ClassNode c : classes.values()) {
-                String name = c.name.replace('/', '.');
+            for (Map.Entry<String, ClassNode> entry : classes.entrySet()) {
+                String name = entry.getKey();
+                ClassNode c = entry.getValue();
                 symTable.put(name, symbols(name, c));
                 refTable.put(name, references(name, c));
                 JSONObject instrumented = new JSONObject();
