@@ -81,6 +81,7 @@ public class CallGraphBuilder {
         options.set_allow_phantom_refs(true);
         options.set_prepend_classpath(true);
         options.set_output_format(Options.output_format_none);
+        options.set_output_dir(classesDir.toString());
         options.set_exclude(Arrays.asList("java.*", "javax.*", "sun.*", "jdk.*"));
         options.set_no_bodies_for_excluded(true);
         options.set_process_dir(Collections.singletonList(classesDir.toString()));
