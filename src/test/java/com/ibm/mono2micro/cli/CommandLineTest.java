@@ -90,6 +90,10 @@ class CommandLineTest {
         assertTrue(installed.out.contains(IMAGES + "bluejay:1.0.0 /var/application/app output=/var/output/app-mono2micro noinstrument\n"), installed.out);
         assertTrue(installed.out.contains("Next step"), installed.out);
 
+        // Parser options reach the engine as one environment value.
+        installed.run("", "analyze", "-s", app.toString(), "-j", "-Xmx2g -Dk=v");
+        assertEquals(0, installed.exit, installed.err);
+
         installed.run("", "instrument", "-s", app.toString(), "-o", installedHome.resolve("traced").toString(), "-i", "out");
         assertEquals(0, installed.exit, installed.err);
         assertTrue(installed.out.contains(IMAGES + "bluejay:1.0.0 /var/application/app output=/var/output/traced out\n"), installed.out);
@@ -110,6 +114,12 @@ class CommandLineTest {
         installed.run("", "refine", "-d", data.getParent().toString());
         assertEquals(0, installed.exit, installed.err);
         assertTrue(installed.out.contains(IMAGES + "aipl:1.0.0 regen_p\n"), installed.out);
+
+        // A config.ini without a modified graph leaves the clustering as usual.
+        Files.writeString(data.resolveSibling("config.ini"), "TableDir=tables\n");
+        installed.run("", "recommend", "-d", data.getParent().toString());
+        assertEquals(0, installed.exit, installed.err);
+        assertTrue(installed.out.contains("No modified graph was found"), installed.out);
     }
 
     @Test
@@ -120,6 +130,12 @@ class CommandLineTest {
         assertEquals(0, installed.exit, installed.err);
         assertTrue(installed.out.contains(IMAGES + "cardinal:1.0.0 /var/application/src /var/mono2micro\n"), installed.out);
         assertTrue(installed.out.contains("The code generation reports are in " + partitions), installed.out);
+
+        // A user id and a relative partitions folder: the folder is mounted by its full path.
+        installed.run("", "-z", "transform", "--user", "1000", "-p", "shop/partitions", "-s", "shop/src");
+        assertEquals(0, installed.exit, installed.err);
+        assertTrue(installed.err.contains("run --user 1000 -e LANG="), installed.err);
+        assertTrue(installed.err.contains(" -v " + partitions.toRealPath() + ":/var/mono2micro"), installed.err);
     }
 
     @Test

@@ -72,8 +72,9 @@ public abstract class AbstractAnalyzer extends AbstractSubCommand {
 
         command.add(engine);
         command.add("run");
-        // An empty user argument is dropped by the removeAll below.
-        command.add(user);
+        // The user fragment gives its flag and id as two arguments; an empty one is dropped by the
+        // removeAll below.
+        command.addAll(Arrays.asList(user.split(" ")));
         command.add("-e");
         command.add("LANG=" + LanguageHelper.getLocale());
         command.add("--rm");
@@ -199,17 +200,16 @@ public abstract class AbstractAnalyzer extends AbstractSubCommand {
     }
 
     /**
-     * Splits on spaces so each token is its own argument. "-Xmx2g -Dk=v" gives --env,
-     * JPARSEROPTS="-Xmx2g and -Dk=v", with the quote characters kept inside the tokens.
+     * The options stay one value: "-Xmx2g -Dk=v" gives --env and JPARSEROPTS=-Xmx2g -Dk=v.
      */
     public String[] getJavaParserOpts(String javaParserOpts) {
         if (javaParserOpts == null) {
             return new String[0];
         }
 
-        String response = "--env JPARSEROPTS=";
+        String response = "JPARSEROPTS=";
 
-        return (response + "\"" + javaParserOpts  + "\"").split(" ");
+        return new String[] {"--env", response + javaParserOpts};
     }
 
     /**

@@ -50,7 +50,7 @@ public abstract class AbstractRecommender extends AbstractSubCommand {
 
         command.add(engine);
         command.add("run");
-        command.add(userId);
+        command.addAll(Arrays.asList(userId.split(" ")));
         command.add("-e");
         command.add("LANG=" + LanguageHelper.getLocale());
         command.add("--rm");

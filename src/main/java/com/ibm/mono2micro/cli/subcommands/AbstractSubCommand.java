@@ -120,8 +120,8 @@ public abstract class AbstractSubCommand implements Runnable {
 
     /**
      * Only top-level files are inspected. The first of the three table file names, matched
-     * case-insensitively, triggers a single prompt: 1 overwrites, 2 declines, and any other answer
-     * is rejected.
+     * case-insensitively, triggers a single prompt: 1 overwrites, 2 declines, and any other answer,
+     * or none, is rejected. A folder that cannot be listed is rejected as unreadable.
      */
     protected boolean isReadyToHoldNewTableFiles(String path) {
         File f = new File(path);
@@ -131,7 +131,13 @@ public abstract class AbstractSubCommand implements Runnable {
             return false;
         }
 
-        for (File filePath : f.listFiles()) {
+        File[] files = f.listFiles();
+        if (files == null) {
+            CustomPrintHelper.printlnMessage("ERROR", MessageFormatter.formatMessage("abstract_subcommand_no_read_file_permission", path));
+            return false;
+        }
+
+        for (File filePath : files) {
             if (!filePath.isDirectory()) {
                 String fileName = filePath.getName();
                 if ("symTable.json".equalsIgnoreCase(fileName)
@@ -141,7 +147,7 @@ public abstract class AbstractSubCommand implements Runnable {
                     System.out.println();
                     CustomPrintHelper.printMessage("INFO", MessageFormatter.formatMessage("abstract_subcommand_before_overwrite_files", path));
                     final Scanner in = new Scanner(System.in);
-                    String answer = in.next();
+                    String answer = in.hasNext() ? in.next() : "";
                     // Closing this scanner also closes System.in, so later reads from standard
                     // input in this process get nothing.
                     in.close();

@@ -96,7 +96,9 @@ public class InstallAsClass extends AbstractSubCommand {
 	    Scanner in = new Scanner(System.in);
 	    
 	    //check for license
-	    props.load(new FileReader(FilePathHelper.getVersionFilePath()));
+	    try (FileReader versionFile = new FileReader(FilePathHelper.getVersionFilePath())) {
+	      props.load(versionFile);
+	    }
 	    
 	    // The user picks and confirms a license only when the config does not yet record
 	    // acceptance. Otherwise the stored choice is reused without prompting.
@@ -298,15 +300,15 @@ public class InstallAsClass extends AbstractSubCommand {
 	      // A repository name cannot be listed in advance, so the value given to -r is allowed in
 	      // whichever form it was passed: as a separate token, as --repo=value or as -r=value.
 	      if(argListArrayList.stream().anyMatch(x -> x.equalsIgnoreCase("-r")) || argListArrayList.stream().anyMatch(x -> x.equalsIgnoreCase("--repo"))){ 
-	          installOptionConstant.add(repo);
+	          installOptionConstant.add(repo.toLowerCase());
 	      }
 	      if(argListArrayList.stream().anyMatch(x -> x.equalsIgnoreCase("--repo="+repo))){ 
 	          temp = "--repo="+ repo;
-	          installOptionConstant.add(temp);
+	          installOptionConstant.add(temp.toLowerCase());
 	      }
 	      if(argListArrayList.stream().anyMatch(x -> x.equalsIgnoreCase("-r="+repo))){ 
 	          temp = "-r="+ repo;
-	          installOptionConstant.add(temp);
+	          installOptionConstant.add(temp.toLowerCase());
 	      }
 	    }
 	    // A single token outside the allowed list rejects the whole command before any config is

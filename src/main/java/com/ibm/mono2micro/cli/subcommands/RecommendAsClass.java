@@ -40,6 +40,12 @@ public class RecommendAsClass extends AbstractRecommender
 	 * stage.
 	 */
 	@Spec CommandSpec spec;
+
+	/**
+	 * Both confirmation prompts read standard input through this one scanner, so an answer
+	 * buffered by the first is still there for the second.
+	 */
+	private final Scanner in = new Scanner(System.in);
 	
 	@Option(names = {"-z", "--verbose"}, 
 			descriptionKey = "main_verbose_option")
@@ -126,9 +132,9 @@ public class RecommendAsClass extends AbstractRecommender
 			// get config.ini properties
 			try (FileInputStream in = new FileInputStream(configIniFile.getCanonicalPath())) {
 		        props.load(in);		        
-		        String customGraphPath = props.getProperty("UserModifiedGraph");
+		        String customGraphPath = props.getProperty("UserModifiedGraph", "");
 		        // UserModifiedGraph is resolved relative to the folder holding config.ini, not the
-		        // working directory.
+		        // working directory. Without the entry it names that folder, which is no graph file.
 		        File customGraphFile = new File(configIniFile.getParent(), customGraphPath);
 
 		        logger.finest("The graph JSON file " + customGraphFile.getAbsolutePath() + " was found.");
@@ -263,12 +269,11 @@ public class RecommendAsClass extends AbstractRecommender
 	
 	/**
 	 * Reads one whitespace-delimited token from standard input. "1" continues. "2" prints that
-	 * nothing was overwritten and exits with status 0. Any other token prints an error and also
-	 * exits with status 0.
+	 * nothing was overwritten and exits with status 0. Any other token, or none, prints an error
+	 * and also exits with status 0.
 	 */
 	private void promptUserBeforeProceed(String pathFileToOverwrite) {
-		Scanner in = new Scanner(System.in);
-    	String answer = in.next();
+    	String answer = in.hasNext() ? in.next() : "";
     	if ("2".equals(answer.trim())) {
     		System.out.println();
 			CustomPrintHelper.printlnMessage("WARNING", MessageFormatter.formatMessage("abstract_subcommand_no_files_overwritten", pathFileToOverwrite));

@@ -121,7 +121,7 @@ public class TransformAsClass extends AbstractSubCommand
 		}
 
 		try {
-			status = executeContainer(parentDir, sourceDir, partitionDataPath, getUserId(userId), parameters);
+			status = executeContainer(parentDir, sourceDir, getCanonicalPath(partitionDataPath), getUserId(userId), parameters);
 		} catch (CLIExecutionException | InterruptedException | IOException e) {
 			CustomLogger.printLogSevereAndQuit(logger, e.getMessage());
 		}
@@ -132,7 +132,8 @@ public class TransformAsClass extends AbstractSubCommand
 
 	/**
 	 * Returns false without starting a container when the engine check or the source analysis
-	 * fails. The analysis reads the sourcePath field, not srcParentDir or sourceDir.
+	 * fails. The analysis reads the sourcePath and userId fields, not srcParentDir, sourceDir or
+	 * the userId fragment.
 	 */
 	public boolean executeContainer(String srcParentDir, String sourceDir, String partitionAbsoluteDir, String userId, String[] parameters)
 			throws CLIExecutionException, InterruptedException, IOException
@@ -146,7 +147,7 @@ public class TransformAsClass extends AbstractSubCommand
 			// The analyzer runs silently only when logging is fully OFF.
 			boolean isSilent = Level.OFF.equals(CustomLogger.getLoggingLevel());
 			
-			status = analyzer.callAnalyzer(sourcePath, partitionAbsoluteDir, javaParserOpts, noJparser, userId, isSilent);
+			status = analyzer.callAnalyzer(sourcePath, partitionAbsoluteDir, javaParserOpts, noJparser, this.userId, isSilent);
 
 			if (status) {
 				String engine = ConfigProcessor.readContainerType();
@@ -154,9 +155,9 @@ public class TransformAsClass extends AbstractSubCommand
 				List<String> command = new ArrayList<String>();
 				command.add(engine);
 				command.add("run");
-				// userId is added as a single argument. If it is null or empty, the removeAll
-				// below drops it.
-				command.add(userId);
+				// The userId fragment gives its flag and id as two arguments. If it is empty, the
+				// removeAll below drops it.
+				command.addAll(Arrays.asList(userId.split(" ")));
 				command.add("-e");
 				command.add("LANG="+ LanguageHelper.getLocale());
 				command.add("--rm");

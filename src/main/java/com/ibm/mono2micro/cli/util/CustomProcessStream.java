@@ -74,10 +74,10 @@ public class CustomProcessStream implements Runnable {
     @Override
     public void run() {
         // Decodes with the platform default charset.
-        BufferedReader in = new BufferedReader(new InputStreamReader(input));
         StringBuffer allLines = new StringBuffer();
         String line;
-        try {
+        // Closing the reader also closes the process pipe.
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(input))) {
             // The stream is read to its end even when output is not collected. This keeps the
             // child process from blocking on a full pipe.
             while((line = in.readLine()) != null) {

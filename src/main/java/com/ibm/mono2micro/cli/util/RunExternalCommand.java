@@ -166,11 +166,11 @@ public final class RunExternalCommand {
      * @throws CLIExecutionException
      */
     public static String readImageVersionTag(String repoName) throws CLIExecutionException {
-        try {
+        try (FileReader versionFile = new FileReader(FilePathHelper.getVersionFilePath())) {
             Properties props = new Properties();
             // A missing or unreadable file is wrapped in CLIExecutionException. A repository name
             // absent from the file returns null without any exception.
-            props.load(new FileReader(FilePathHelper.getVersionFilePath()));
+            props.load(versionFile);
             return props.getProperty(repoName);
         } catch (Exception e) {
             throw new CLIExecutionException(MessageFormatter.formatMessage("RunExtCommand_get_image_tag_exception", repoName, e.getMessage()));
