@@ -73,10 +73,10 @@ public class CustomProcessStream implements Runnable {
     
     @Override
     public void run() {
-        // Decodes with the platform default charset.
         StringBuffer allLines = new StringBuffer();
         String line;
-        // Closing the reader also closes the process pipe.
+        // Decodes with the platform default charset. Closing the reader also closes the process
+        // pipe.
         try (BufferedReader in = new BufferedReader(new InputStreamReader(input))) {
             // The stream is read to its end even when output is not collected. This keeps the
             // child process from blocking on a full pipe.
