@@ -64,7 +64,7 @@ public abstract class AbstractAnalyzer extends AbstractSubCommand {
         }
 
         String engine = ConfigProcessor.readContainerType();
-        String imageName = getImageLocation("mono2micro-bluejay");
+        String imageName = getImageLocation(Constants.BLUEJAY_REPO);
 
         // docker run [USER] -e LANG=[LOCALE] --rm --env JPARSEROPTS=[JAVA_PARSER_OPTS] -v [SRC_PARENT_FOLDER]:/var/application -v [OUTPUT_FOLDER]:/var/output [IMAGE] /var/application/[SRC_CURRENT_FOLDER] output=/var/output/[OUT_CURRENT_FOLDER] [PARAMETERS]
 

@@ -43,7 +43,7 @@ public abstract class AbstractRecommender extends AbstractSubCommand {
         }
 
         String engine = ConfigProcessor.readContainerType();
-        String imageName = getImageLocation("mono2micro-aipl");
+        String imageName = getImageLocation(Constants.AIPL_REPO);
 
         // docker run [USER] -e LANG=[LOCALE] --rm -v [DATA_PARENT_FOLDER]/[DATA_CURRENT_FOLDER]:/var/application [IMAGE] [PARAMETERS]
         List<String> command = new ArrayList<>();

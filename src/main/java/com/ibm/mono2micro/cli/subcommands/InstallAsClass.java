@@ -247,13 +247,13 @@ public class InstallAsClass extends AbstractSubCommand {
 	      System.out.println();
 	      // Each image gets its own version tag. An exception from any pull propagates and skips
 	      // the remaining pulls.
-	      RunExternalCommand.runImagePull(_licenseType, imageLocation + "mono2micro-ui"+":"+RunExternalCommand.readImageVersionTag("mono2micro-ui"), engine);
+	      RunExternalCommand.runImagePull(_licenseType, imageLocation + Constants.UI_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.UI_REPO), engine);
 	      System.out.println();
-	      RunExternalCommand.runImagePull(_licenseType, imageLocation + "mono2micro-bluejay"+":"+RunExternalCommand.readImageVersionTag("mono2micro-bluejay"), engine);
+	      RunExternalCommand.runImagePull(_licenseType, imageLocation + Constants.BLUEJAY_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.BLUEJAY_REPO), engine);
 	      System.out.println();
-	      RunExternalCommand.runImagePull(_licenseType, imageLocation + "mono2micro-cardinal"+":"+RunExternalCommand.readImageVersionTag("mono2micro-cardinal"), engine);
+	      RunExternalCommand.runImagePull(_licenseType, imageLocation + Constants.CARDINAL_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.CARDINAL_REPO), engine);
 	      System.out.println();
-	      RunExternalCommand.runImagePull(_licenseType, imageLocation + "mono2micro-aipl"+":"+RunExternalCommand.readImageVersionTag("mono2micro-aipl"), engine);
+	      RunExternalCommand.runImagePull(_licenseType, imageLocation + Constants.AIPL_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.AIPL_REPO), engine);
 	      System.out.println();
 	      return true;
 	    }
@@ -381,10 +381,10 @@ public class InstallAsClass extends AbstractSubCommand {
 	    CustomPrintHelper.printlnMessage("EMPTY", MessageFormatter.formatMessage("install_airgap_details_1", Constants.getEngineName(containerType)));
 	    // Image references are built exactly as in runExternal, so the printed commands name the
 	    // same images and tags.
-	    String uiRepo = imageLocation +"mono2micro-ui"+":"+RunExternalCommand.readImageVersionTag("mono2micro-ui");
-	    String bluejayRepo = imageLocation +"mono2micro-bluejay"+":"+RunExternalCommand.readImageVersionTag("mono2micro-bluejay");
-	    String cardinalRepo = imageLocation +"mono2micro-cardinal"+":"+RunExternalCommand.readImageVersionTag("mono2micro-cardinal");
-	    String aiplRepo = imageLocation +"mono2micro-aipl"+":"+RunExternalCommand.readImageVersionTag("mono2micro-aipl");
+	    String uiRepo = imageLocation +Constants.UI_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.UI_REPO);
+	    String bluejayRepo = imageLocation +Constants.BLUEJAY_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.BLUEJAY_REPO);
+	    String cardinalRepo = imageLocation +Constants.CARDINAL_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.CARDINAL_REPO);
+	    String aiplRepo = imageLocation +Constants.AIPL_REPO+":"+RunExternalCommand.readImageVersionTag(Constants.AIPL_REPO);
 	    System.out.println(containerType+" pull "+ uiRepo);
 	    System.out.println(containerType+" pull "+ bluejayRepo);
 	    System.out.println(containerType+" pull "+ cardinalRepo);

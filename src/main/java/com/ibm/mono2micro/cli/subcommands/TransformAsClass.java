@@ -151,7 +151,7 @@ public class TransformAsClass extends AbstractSubCommand
 
 			if (status) {
 				String engine = ConfigProcessor.readContainerType();
-				String imageName = getImageLocation("mono2micro-cardinal");
+				String imageName = getImageLocation(Constants.CARDINAL_REPO);
 				List<String> command = new ArrayList<String>();
 				command.add(engine);
 				command.add("run");

@@ -47,7 +47,7 @@ public class WorkbenchAsClass extends AbstractSubCommand {
         super.run();
         logger = CustomLogger.getLogger(WorkbenchAsClass.class);
 
-        String engine = ConfigProcessor.readContainerType(), imageName = this.getImageLocation("mono2micro-ui");
+        String engine = ConfigProcessor.readContainerType(), imageName = this.getImageLocation(Constants.UI_REPO);
         // Port the UI listens on inside the container; only the host side comes from --port.
         int innerPort = 3000;
         
