@@ -177,18 +177,18 @@ public abstract class AbstractSubCommand implements Runnable {
 
         try {
             if ("podman".equalsIgnoreCase(engine)) {
-                isEngineOK = RunExternalCommand.isEngineVersionOK(engine, "'1.0.0'");
+                isEngineOK = RunExternalCommand.isEngineVersionOK(engine, Constants.MIN_PODMAN_VERSION);
             } else if ("docker".equalsIgnoreCase(engine)) {
-                isEngineOK = RunExternalCommand.isEngineVersionOK(engine, "'18.03.0'");
+                isEngineOK = RunExternalCommand.isEngineVersionOK(engine, Constants.MIN_DOCKER_VERSION);
             } else {
-                CustomLogger.printLogSevereAndQuit(logger, "Unknown container engine. Use Docker or Podman");
+                CustomLogger.printLogSevereAndQuit(logger, Constants.UNKNOWN_ENGINE);
             }
         } catch (CLIExecutionException | IOException | InterruptedException | RuntimeException e) {
             String engineName = Constants.getEngineName(engine);
             if (engineName != null) {
                 CustomPrintHelper.printlnMessage("ERROR", MessageFormatter.formatMessage("RunExtCommand_error_engine_not_found", engineName));
             } else {
-                logger.severe("Unknown container engine. Use Docker or Podman");
+                logger.severe(Constants.UNKNOWN_ENGINE);
             }
             CustomLogger.printLogSevereAndQuit(logger, e.getMessage());
         }
