@@ -54,24 +54,24 @@ public class WorkbenchAsClass extends AbstractSubCommand {
         // When the engine check fails, the process exits with status 1 and nothing is run.
         if (this.isEngineOk()) {
             if(this.port == null || this.port.trim().isEmpty())
-                this.port = "3000";
+                this.port = Constants.DEFAULT_PORT_NUMBER;
 
             String response = "";
             // The user-id fragment sits directly before "-d", so it must be empty or end in a
             // space. The split below breaks on single spaces, so no piece may contain one.
             // Example: port 8080 gives "-p 8080:3000".
             String containerCommand = engine + " run " + this.getUserId(this.userId) + "-d -p " + this.port + ":" + innerPort
-                    + " --name=" + "m2mgui" + " " + imageName;
+                    + " --name=" + Constants.MONO2MICRO_CONTAINER_NAME + " " + imageName;
             String[] commandElements = containerCommand.split(" ");
 
             // Check if docker container is running, then ask whether to stop and remove
             try {
                 // This is to list containers, lookig for workbench containers
-                response = RunExternalCommand.runProcessBuilder(new String[] { engine, "container", "ls", "-f", "name=m2mgui" }, false, true);
+                response = RunExternalCommand.runProcessBuilder(new String[] { engine, "container", "ls", "-f", "name=" + Constants.MONO2MICRO_CONTAINER_NAME }, false, true);
                 logger.finest(response);
                 // Filtering on the name makes the listing contain m2mgui only when such a
                 // container is running.
-                if (response.indexOf("m2mgui") > 0) {
+                if (response.indexOf(Constants.MONO2MICRO_CONTAINER_NAME) > 0) {
                     logger.finest("Container m2mgui exist and it is running");
                     CustomPrintHelper.printMessage("INFO", MessageFormatter.formatMessage("workbench_ask_before_remove_container", Constants.getEngineName(engine)));
                     // Closing this Scanner also closes System.in, so nothing later in the process
@@ -82,18 +82,18 @@ public class WorkbenchAsClass extends AbstractSubCommand {
 
                     // User wants to stop container and remove it
                     if ("1".equals(answer.trim())) {
-                        logger.finest(MessageFormatter.formatMessage("workbench_container_removal", "m2mgui"));
+                        logger.finest(MessageFormatter.formatMessage("workbench_container_removal", Constants.MONO2MICRO_CONTAINER_NAME));
                         // Forced removal stops and deletes the running container so the new one
                         // can reuse the name.
-                        response = RunExternalCommand.runProcessBuilder(new String[] { engine, "rm", "-f", "m2mgui" }, false, true);
-                        logger.finest("Container removed: " + response);    
+                        response = RunExternalCommand.runProcessBuilder(new String[] { engine, "rm", "-f", Constants.MONO2MICRO_CONTAINER_NAME }, false, true);
+                        logger.finest(Constants.CONTAINER_REMOVED + response);    
 
                     } // User wants to keep the container running
                     else if ("2".equals(answer.trim())) {
                         Pattern pattern = Pattern.compile(":[0-9]*->", Pattern.CASE_INSENSITIVE);
                         Matcher matcher = pattern.matcher(response);
                         boolean matchFound = matcher.find();
-                        String extractedPort = "3000";
+                        String extractedPort = Constants.DEFAULT_PORT_NUMBER;
 
                         if (matchFound) {
                             String rawText = matcher.group(0);
@@ -115,13 +115,13 @@ public class WorkbenchAsClass extends AbstractSubCommand {
 
                 } else {
                     //This is to list containers, lookig for m2mgui in stopped containers
-                    response = RunExternalCommand.runProcessBuilder(new String[] { engine, "container", "ls", "-a", "-f", "name=m2mgui" }, false, true);
+                    response = RunExternalCommand.runProcessBuilder(new String[] { engine, "container", "ls", "-a", "-f", "name=" + Constants.MONO2MICRO_CONTAINER_NAME }, false, true);
                     logger.finest(response);
                     //If m2mgui is in stopped containers then remove the container.
-                    if (response.indexOf("m2mgui") > 0) {
+                    if (response.indexOf(Constants.MONO2MICRO_CONTAINER_NAME) > 0) {
                         logger.finest("Container m2mgui exist but it is not running");
-                        response = RunExternalCommand.runProcessBuilder(new String[] { engine, "container", "rm", "m2mgui" }, false, true);
-                        logger.finest("Container removed: " + response);
+                        response = RunExternalCommand.runProcessBuilder(new String[] { engine, "container", "rm", Constants.MONO2MICRO_CONTAINER_NAME }, false, true);
+                        logger.finest(Constants.CONTAINER_REMOVED + response);
                     }
                 }
             } catch (Exception e) {
@@ -141,7 +141,7 @@ public class WorkbenchAsClass extends AbstractSubCommand {
                 // Exits with status 1 when the failure carries a message; the port hint is printed
                 // only when the engine reports the address as taken.
                 if (failureMessage != null) {
-                    if (failureMessage.toLowerCase().contains("address already in use"))
+                    if (failureMessage.toLowerCase().contains(Constants.ADDRESS_ALREADY_IN_USE))
                         CustomPrintHelper.printlnMessage("INFO", MessageFormatter.formatMessage("workbench_unable_to_run_address_in_use", this.port));
                     System.exit(1);
                 }
