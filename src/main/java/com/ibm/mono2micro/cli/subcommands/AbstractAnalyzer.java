@@ -175,7 +175,7 @@ public abstract class AbstractAnalyzer extends AbstractSubCommand {
                 return response;
             }
 
-            outputDir = sourceDir + "-mono2micro";
+            outputDir = sourceDir + Constants.MONO2MICRO_SUFFIX;
         } else {
             outputDir = removeTrailingSlash(outputDir);
         }

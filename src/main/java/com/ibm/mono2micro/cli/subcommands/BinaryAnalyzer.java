@@ -123,9 +123,9 @@ public class BinaryAnalyzer extends AbstractAnalyzer {
         // -d appends to the default list, e.g. "com.acme" excludes every default prefix plus
         // com.acme.
         if (excludePackageSet == null && addExcludePackagesToDefaultPackages != null) {
-          excludePackageSet = getPackageSetFromString("ch.qos,com.cognos,com.fasterxml,com.ibatis,com.ibm,com.informix,com.lowagie,com.mchange,com.meterware,com.microsoft,com.mysql,com.sun,com.sybase,freemarker,groovy,jakarta,java,javax,net,oracle,org,sqlj,sun,twitter4j,_ibmjsp,weblogic,kodo,com.solarmetric,com.bea," + addExcludePackagesToDefaultPackages);
+          excludePackageSet = getPackageSetFromString(Constants.DEFAULT_EXCLUDE_PACKAGES + "," + addExcludePackagesToDefaultPackages);
         } else if (excludePackageSet == null && includePackageSet == null) {
-          excludePackageSet = getPackageSetFromString("ch.qos,com.cognos,com.fasterxml,com.ibatis,com.ibm,com.informix,com.lowagie,com.mchange,com.meterware,com.microsoft,com.mysql,com.sun,com.sybase,freemarker,groovy,jakarta,java,javax,net,oracle,org,sqlj,sun,twitter4j,_ibmjsp,weblogic,kodo,com.solarmetric,com.bea");
+          excludePackageSet = getPackageSetFromString(Constants.DEFAULT_EXCLUDE_PACKAGES);
         }
       }
     
@@ -139,7 +139,7 @@ public class BinaryAnalyzer extends AbstractAnalyzer {
         analyzer.setAgentOutputStream("out".equalsIgnoreCase(instrumentationTarget));
 
         // Build path to recommender config file
-        String recommenderConfigPath = new File(outputDir, "recommender-config.properties").getPath();
+        String recommenderConfigPath = new File(outputDir, Constants.RECOMMENDER_CONFIG_FILE_NAME).getPath();
         // The archive path is stored so that a later call-graph generation can find the binary
         // again without the original command line.
         writeBinaryPath(archiveFile.getAbsolutePath(), recommenderConfigPath);
@@ -225,16 +225,16 @@ public class BinaryAnalyzer extends AbstractAnalyzer {
       // The tables folder name comes from config.ini's TableDir when that file exists, otherwise
       // "tables".
       String tableFilesPath = new File(recommenderDir, getTablesDirName(recommenderDir)).getPath();
-      String callGraphFilePath = new File(tableFilesPath, "callGraph.json").getPath();
-      String callGraphMethodsFilePath = new File(tableFilesPath, "callGraph-methods.json").getPath();
+      String callGraphFilePath = new File(tableFilesPath, Constants.CALLGRAPH_FILE_NAME).getPath();
+      String callGraphMethodsFilePath = new File(tableFilesPath, Constants.CALLGRAPH_METHODS_FILE_NAME).getPath();
       String finalGraphDirPath = new File(recommenderDir, Constants.FINALGRAPH_DIRECTORY).getPath();
-      String recommenderConfigPath = new File(tableFilesPath, "recommender-config.properties").getPath();
+      String recommenderConfigPath = new File(tableFilesPath, Constants.RECOMMENDER_CONFIG_FILE_NAME).getPath();
   
       // An existing pair of call-graph files returns true at once, before the Java version or
       // config file are checked.
       if(exists(callGraphFilePath) && exists(callGraphMethodsFilePath)){
-        CustomPrintHelper.printlnMessage("INFO",  MessageFormatter.formatMessage("recommend_callGraph_already_exists", "callGraph.json",
-          "callGraph-methods.json", tableFilesPath));
+        CustomPrintHelper.printlnMessage("INFO",  MessageFormatter.formatMessage("recommend_callGraph_already_exists", Constants.CALLGRAPH_FILE_NAME,
+          Constants.CALLGRAPH_METHODS_FILE_NAME, tableFilesPath));
 
         return true;
       }
@@ -303,7 +303,7 @@ public class BinaryAnalyzer extends AbstractAnalyzer {
         CustomPrintHelper.printlnMessage("WARNING", MessageFormatter.formatMessage("recommend_failure_callgraph_generation"));
       }
     } catch (Exception e) {
-      CustomPrintHelper.printlnMessage("WARNING", MessageFormatter.formatMessage("recommend_failure_callgraph_generation_verbose_mode", "callGraph.json",
+      CustomPrintHelper.printlnMessage("WARNING", MessageFormatter.formatMessage("recommend_failure_callgraph_generation_verbose_mode", Constants.CALLGRAPH_FILE_NAME,
         e.getMessage()));
 
       CustomPrintHelper.printlnMessage("WARNING", MessageFormatter.formatMessage("recommend_advice_to_delete_mono2micro_output_folder", mono2microOutputDirPath));
@@ -322,7 +322,7 @@ public class BinaryAnalyzer extends AbstractAnalyzer {
 
   public boolean hasRecommenderConfigOnTablesFolder(String recommenderDir) {
     String tableFilesPath = new File(recommenderDir, getTablesDirName(recommenderDir)).getPath();
-    String recommenderConfigPath = new File(tableFilesPath, "recommender-config.properties").getPath();
+    String recommenderConfigPath = new File(tableFilesPath, Constants.RECOMMENDER_CONFIG_FILE_NAME).getPath();
 
     if(!fileExists(recommenderConfigPath)){
       CustomPrintHelper.printlnMessage("WARNING", MessageFormatter.formatMessage("recommend_generic_skip_utility_discovery", recommenderConfigPath));
@@ -421,7 +421,7 @@ public class BinaryAnalyzer extends AbstractAnalyzer {
       fileName = fileName.substring(0, dotIndex);
     }
 
-    outputDir = outputDir + File.separator + fileName + "-mono2micro";
+    outputDir = outputDir + File.separator + fileName + Constants.MONO2MICRO_SUFFIX;
     File output = new File(outputDir);
     // The directory is created here, before the path checks in executeAnalyzer run; the mkdirs
     // result is not checked.
