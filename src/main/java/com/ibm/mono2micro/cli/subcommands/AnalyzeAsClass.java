@@ -1,6 +1,7 @@
 package com.ibm.mono2micro.cli.subcommands;
 
 import com.ibm.minerva.analyzer.Analyzer;
+import com.ibm.mono2micro.cli.util.Constants;
 import com.ibm.mono2micro.cli.util.CustomLogger;
 import com.ibm.mono2micro.cli.util.CustomPrintHelper;
 import com.ibm.mono2micro.cli.util.MessageFormatter;
@@ -139,7 +140,7 @@ public class AnalyzeAsClass extends AbstractAnalyzer {
         }
 
         if(status){
-            CustomPrintHelper.printlnMessage("INFO", MessageFormatter.formatMessage("analyzer_next_step", "https://www.ibm.com/docs/SS7H9Y/doc/m2m_dct_bininst.html"));
+            CustomPrintHelper.printlnMessage("INFO", MessageFormatter.formatMessage("analyzer_next_step", Constants.ANALYZE_NEXT_STEPS_LINK));
         }else{
             // Any failure in either mode ends the process with exit code 1; only success prints
             // the next-step hint.

@@ -188,7 +188,7 @@ public class TransformAsClass extends AbstractSubCommand
 				
 				System.out.println();
 				CustomPrintHelper.printlnMessage("INFO", 
-						MessageFormatter.formatMessage("transform_next_step","https://www.ibm.com/docs/SS7H9Y/doc/m2m_gen_procedure.html"));
+						MessageFormatter.formatMessage("transform_next_step",Constants.TRANSFORM_NEXT_STEPS_LINK));
 			}
 		}
 		return status;
