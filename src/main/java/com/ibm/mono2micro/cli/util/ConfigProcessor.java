@@ -68,9 +68,9 @@ public class ConfigProcessor {
             // A type outside 1 to 6 leaves the location empty.
             if ("2".equalsIgnoreCase(licenseType) || "3".equalsIgnoreCase(licenseType)
                     || "4".equalsIgnoreCase(licenseType))
-                imageLocation = "icr.io/cp/mono2micro/";
+                imageLocation = Constants.GA_IMAGE_LOCATION;
             else if ("1".equalsIgnoreCase(licenseType)  || "5".equalsIgnoreCase(licenseType)  || "6".equalsIgnoreCase(licenseType)) 
-                imageLocation = "icr.io/appcafe/";
+                imageLocation = Constants.TRIAL_IMAGE_LOCATION;
 
             licVarMap = Constants.lICENSE_STRING_MAP.get(licenseType);
 
@@ -106,7 +106,7 @@ public class ConfigProcessor {
         genericPropertiesWriter(FilePathHelper.getConfigFilePath(), "license_type", licenseType);
         genericPropertiesWriter(FilePathHelper.getConfigFilePath(), "container_engine", ConfigProcessor.containerEngine);
         // By default, a newer version is looked for only after more than 30 days.
-        genericPropertiesWriter(FilePathHelper.getConfigFilePath(), "update_check_frequency", String.valueOf(30));
+        genericPropertiesWriter(FilePathHelper.getConfigFilePath(), "update_check_frequency", String.valueOf(Constants.UPDATE_CHECK_FREQUENCY));
     }
     
     
@@ -542,7 +542,7 @@ public class ConfigProcessor {
         }
         if(readUpdateFrequencyCheck().isEmpty()){
             logger.finest("Update check frequency missing in configuration file, adding 30 as default");
-            genericPropertiesWriter(FilePathHelper.getConfigFilePath(), "update_check_frequency", String.valueOf(30));
+            genericPropertiesWriter(FilePathHelper.getConfigFilePath(), "update_check_frequency", String.valueOf(Constants.UPDATE_CHECK_FREQUENCY));
         }
         if(readLicenseType().isEmpty()){
             logger.finest("License type missing in configuration file, adding trial as default ");
