@@ -198,7 +198,7 @@ public class InstallAsClass extends AbstractSubCommand {
 	      if("default".equalsIgnoreCase(repo)) {
 	          logger.finest("Removing value of -r from config file: user_repo");
 	          CustomPrintHelper.printlnMessage("INFO", MessageFormatter.formatMessage("install_info_remove_user_repo"));
-	          ConfigProcessor.removeConfigFileEntry("user_repo");
+	          ConfigProcessor.removeConfigFileEntry(Constants.USER_REPO_DELETE_TAG);
 	      } else {
 	          logger.finest("Writing to config file: " + repo);
 	          ConfigProcessor.writeUserRepo(repo);
