@@ -13,7 +13,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.logging.Level;
@@ -266,13 +265,11 @@ public class InstallAsClass extends AbstractSubCommand {
 	   * fixConfigFile because it reads the config.
 	   */
 	  private void validateInstallOptions() throws CommandLine.ParameterException {
-	    String temp;
 	    ArrayList<String> installOptionConstant = new ArrayList<String>(Arrays.asList(Constants.INSTALL_OPTION_LIST));
 	    ArrayList<String> licenseViewOptionConstant = new ArrayList<String>(Arrays.asList(Constants.LICENSEVIEW_OPTION_LIST));
 	    // originalArgs() holds the tokens as typed, so an option value is its own token unless
 	    // written as name=value.
-	    List<String> argList = new ArrayList<String>(spec.commandLine().getParseResult().originalArgs());
-	    ArrayList<String> argListArrayList = new ArrayList<String> (argList);
+	    ArrayList<String> argListArrayList = new ArrayList<String>(spec.commandLine().getParseResult().originalArgs());
 	    // containsAll compares exactly, so only this lowercased copy is checked against the lists.
 	    argListArrayList.replaceAll(String::toLowerCase);
 	    //Validation for original arg list
@@ -303,12 +300,10 @@ public class InstallAsClass extends AbstractSubCommand {
 	          installOptionConstant.add(repo.toLowerCase());
 	      }
 	      if(argListArrayList.stream().anyMatch(x -> x.equalsIgnoreCase("--repo="+repo))){ 
-	          temp = "--repo="+ repo;
-	          installOptionConstant.add(temp.toLowerCase());
+	          installOptionConstant.add(("--repo="+ repo).toLowerCase());
 	      }
 	      if(argListArrayList.stream().anyMatch(x -> x.equalsIgnoreCase("-r="+repo))){ 
-	          temp = "-r="+ repo;
-	          installOptionConstant.add(temp.toLowerCase());
+	          installOptionConstant.add(("-r="+ repo).toLowerCase());
 	      }
 	    }
 	    // A single token outside the allowed list rejects the whole command before any config is
