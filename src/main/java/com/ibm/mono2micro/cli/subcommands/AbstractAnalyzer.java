@@ -207,9 +207,7 @@ public abstract class AbstractAnalyzer extends AbstractSubCommand {
             return new String[0];
         }
 
-        String response = "JPARSEROPTS=";
-
-        return new String[] {"--env", response + javaParserOpts};
+        return new String[] {"--env", "JPARSEROPTS=" + javaParserOpts};
     }
 
     /**

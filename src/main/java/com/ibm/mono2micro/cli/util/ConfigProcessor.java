@@ -118,8 +118,7 @@ public class ConfigProcessor {
      * @throws MalformedURLException
      */
     private static String getCLIVersionFromExternalURL() throws MalformedURLException, IOException {
-        String content = "";
-        content = readFileFromRemoteURL("https://updates.example/version.properties");
+        String content = readFileFromRemoteURL("https://updates.example/version.properties");
 
         logger.finest(MessageFormatter.formatMessage("ConfigProcessor_cli_version_from_url", content));
         return content;
@@ -451,13 +450,12 @@ public class ConfigProcessor {
     public static String readUserRepo(){
         // An IOException, including one for a missing config file, is logged and "" is returned
         // instead of thrown.
-        String response = "";
         try {
             return genericPropertiesReader(FilePathHelper.getConfigFilePath(), "user_repo");
         } catch (IOException e) {
             logger.severe(e.getMessage());
         }
-        return response;
+        return "";
     }
 
     /**
@@ -465,13 +463,12 @@ public class ConfigProcessor {
     */
     public static String readContainerType(){
         // As in readUserRepo, an IOException is logged and "" is returned.
-        String response = "";
         try {
             return genericPropertiesReader(FilePathHelper.getConfigFilePath(), "container_engine");
         } catch (IOException e) {
             logger.severe(e.getMessage());
         }
-        return response;
+        return "";
     }
 
     /**

@@ -191,9 +191,8 @@ public final class RunExternalCommand {
             throws CLIExecutionException, InterruptedException,
             IOException {
         
-        String licMapVar = "";
         // An unknown license type only skips the log line; the pull still runs.
-        licMapVar = Constants.lICENSE_STRING_MAP.get(licenceType);
+        String licMapVar = Constants.lICENSE_STRING_MAP.get(licenceType);
         if (licMapVar != null) {
             logger.finest(MessageFormatter.formatMessage("RunExtCommand_info_license_used", licMapVar));
         }
