@@ -31,7 +31,7 @@ public interface ApplicationProcessor {
 	 * Implementations decide how the package set and the flag combine; the interface fixes only
 	 * the arguments.
 	 */
-	public void setPackageRestrictions(Set<String> packageBlackList, boolean onlyRestrictTheseClasses);
+	public void setPackageRestrictions(Set<String> packages, boolean onlyRestrictTheseClasses);
 	
 
 	public void setAllowAnyLegalClasses(boolean allowAnyLegalClasses);

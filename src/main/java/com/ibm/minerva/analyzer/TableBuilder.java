@@ -87,11 +87,11 @@ public class TableBuilder implements ApplicationProcessor {
      * must pass both when both are set.
      */
     @Override
-    public void setPackageRestrictions(Set<String> packageBlackList, boolean onlyRestrictTheseClasses) {
+    public void setPackageRestrictions(Set<String> packages, boolean onlyRestrictTheseClasses) {
         if (onlyRestrictTheseClasses) {
-            includedPackages = packageBlackList;
+            includedPackages = packages;
         } else {
-            excludedPackages = packageBlackList;
+            excludedPackages = packages;
         }
     }
 
